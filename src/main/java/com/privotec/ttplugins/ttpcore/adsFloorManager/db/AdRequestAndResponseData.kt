@@ -1,0 +1,16 @@
+package com.privotec.ttplugins.ttpcore.adsFloorManager.db
+
+import com.privotec.ttplugins.ttpcore.interfaces.adproviders.TTPAdType
+
+/**
+ * Only success and adRevenue can change; request fields stay fixed once built.
+ */
+data class AdRequestAndResponseData (
+    val id: Long = 0,
+    val adType: TTPAdType,
+    val requestedFloor: Double,
+    val sessionNumber: Long,
+    val requestTimestamp: Long,
+    var success: Boolean,
+    var adRevenue: Double
+)
