@@ -1,6 +1,7 @@
 package com.privotec.adsmanager.adtypeimpls.rewardedVideo
 
 import android.util.Log
+import com.applovin.mediation.MaxAd
 import com.applovin.mediation.MaxError
 import com.privotec.ttplugins.ttpcore.TTPServiceManager
 import com.privotec.ttplugins.ttpcore.interfaces.adproviders.TTPRewardedAdsListener
@@ -8,18 +9,39 @@ import com.privotec.ttplugins.ttpcore.interfaces.adproviders.TTPRewardedAdsListe
 class TTPRewardedAdImpl(
     serviceMap: TTPServiceManager.ServiceMap,
     private val key: String,
+    private val location: String,
     rewardedAdsListener: TTPRewardedAdsListener,
-    amazonExtras: Pair<String, Any>?,
-    adSpendListener: AdSpendListener?
+    amazonExtras: Pair<String, Any>? = null,
+    adSpendListener: AdSpendListener? = null
 ) : TTPBaseRewardedAd(serviceMap, rewardedAdsListener, amazonExtras, adSpendListener) {
 
     companion object {
         private const val TAG = "TTPRewardedAdImpl"
     }
 
+    private var onCachingFinished: (() -> Unit)? = null
+
     override fun startCaching() {
         Log.d(TAG, "startCaching: ")
         loadAdWithKey(adUnitId, false)
+    }
+
+    /** Starts caching and calls onFinished once this first load has finished, loaded or failed. */
+    fun startCaching(onFinished: () -> Unit) {
+        onCachingFinished = onFinished
+        startCaching()
+    }
+
+    fun getLocation() = location
+
+    private fun finishCaching() {
+        onCachingFinished?.invoke()
+        onCachingFinished = null
+    }
+
+    override fun processAdLoaded(ad: MaxAd) {
+        super.processAdLoaded(ad)
+        finishCaching()
     }
 
     /**
@@ -31,6 +53,7 @@ class TTPRewardedAdImpl(
         rewardedAdsListener.onFailedToLoad(this, error.message, adUnitId, true, isWaterfall)
         rewardedAdsListener.onAdIsNotReady(error.message, mAdNetwork)
         adSpendListener?.onAdLoadFinished(false)
+        finishCaching()
 
         cacheAdWithDelay {
             loadAdWithKey(adUnitId, false)

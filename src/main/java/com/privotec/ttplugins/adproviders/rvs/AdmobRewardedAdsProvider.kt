@@ -67,7 +67,7 @@ internal class AdmobRewardedAdsProvider(serviceMap: TTPServiceManager.ServiceMap
         impressionHandler.location = location
         // Rewarded ads carry no interstitial mode, so any earlier value is cleared.
         impressionHandler.interMode = null
-        rewardedVideoManager.show { rewardItem, isServerToServerCompleted, errorMessage ->
+        rewardedVideoManager.show(location) { rewardItem, isServerToServerCompleted, errorMessage ->
             earnedRewardListener?.onUserEarnedReward(rewardItem, isServerToServerCompleted, errorMessage)
         }
     }

@@ -1,0 +1,6 @@
+package com.privotec.ttplugins.ttpcore.enums
+
+enum class TTPMediationType {
+    MAX,
+    ADMOB
+}
