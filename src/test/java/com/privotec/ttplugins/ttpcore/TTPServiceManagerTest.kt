@@ -4,6 +4,7 @@ import com.privotec.ttplugins.tt_plugins_rewardedads.TTPRewardedAdsServiceImpl
 import com.privotec.ttplugins.ttpcore.common.*
 import com.privotec.ttplugins.ttpcore.interfaces.*
 import com.privotec.ttplugins.ttpcore.interfaces.adproviders.TTPAdsManager
+import com.privotec.ttplugins.ttpcore.interfaces.delegates.AppLifeCycleOptionalListener
 import com.privotec.ttplugins.ttpcore.interfaces.adproviders.TTPRewardedInterstitialsProvider
 import org.junit.Assert.*
 import org.junit.Before
@@ -33,5 +34,19 @@ class TTPServiceManagerTest {
         assertEquals(TTPErrorCode.Remote_Config_Error, TTPErrorCenter.sharedInstance().recordedErrorCodes.drop(errorsBefore).single())
         assertEquals("rv1", services.getService(TTPConfiguration::class.java).getConfiguration("rewardedAds").getString("rewardedAdsAdMobKey"))
         assertEquals("{}", services.getService(TTPConfiguration::class.java).getConfiguration("absent").toString())
+    }
+
+    @Test
+    fun eachStartIsANewSessionAndAResumeInTheSameRunIsNot() {
+        val host = TestHost()
+        val services = host.start()
+        val states = mutableListOf<TTPSessionMgr.SessionState>()
+        services.getService(TTPAppLifeCycleMgr::class.java).register(object : AppLifeCycleOptionalListener {
+            override fun onResume(sessionState: TTPSessionMgr.SessionState) { states += sessionState }
+        })
+        host.controller.pause().resume()
+        assertEquals(listOf(TTPSessionMgr.SessionState.SAME_SESSION), states)
+        assertEquals(1L, services.getService(TTPSessionMgr::class.java).getSessionNumber())
+        assertEquals(2L, TestHost().start().getService(TTPSessionMgr::class.java).getSessionNumber())
     }
 }
