@@ -9,12 +9,14 @@ import android.os.Looper
 import com.amazon.aps.ads.model.ApsAdNetwork
 
 open class DTBAdSize(val width: Int, val height: Int, val slotUUID: String) {
+    override fun toString() = "${width}x$height $slotUUID"
+
     class DTBVideo(width: Int, height: Int, slotUUID: String) : DTBAdSize(width, height, slotUUID)
 }
 
-class DTBAdNetworkInfo(val adNetwork: ApsAdNetwork)
+data class DTBAdNetworkInfo(val adNetwork: ApsAdNetwork)
 
-class DTBAdResponse(val adNetworkInfo: DTBAdNetworkInfo, val adSizes: List<DTBAdSize>, val customTargets: Map<String, String>)
+data class DTBAdResponse(val adNetworkInfo: DTBAdNetworkInfo, val adSizes: List<DTBAdSize>, val customTargets: Map<String, String>)
 
 class AdError(val message: String)
 
