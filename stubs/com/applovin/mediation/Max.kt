@@ -46,7 +46,7 @@ fun interface MaxAdRevenueListener {
 object MaxStandIn {
     val unfilledAdUnitIds: MutableSet<String> = mutableSetOf()
     val revenueByAdUnitId: MutableMap<String, Double> = mutableMapOf()
-    var networkName = "AppLovin"
-    var reward = MaxReward(1, "coins")
+    const val NETWORK_NAME = "AppLovin"
+    val reward = MaxReward(1, "coins")
     const val DEFAULT_REVENUE = 0.001
 }

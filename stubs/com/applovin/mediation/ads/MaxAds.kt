@@ -20,7 +20,6 @@ abstract class MaxFullscreenAd internal constructor(val adUnitId: String, privat
     private var listener: MaxAdListener? = null
     private var revenueListener: MaxAdRevenueListener? = null
     private var loadedAd: MaxAd? = null
-    private val extraParameters = mutableMapOf<String, Any?>()
 
     val isReady: Boolean
         get() = loadedAd != null
@@ -33,13 +32,10 @@ abstract class MaxFullscreenAd internal constructor(val adUnitId: String, privat
         revenueListener = listener
     }
 
-    fun setExtraParameter(key: String, value: String?) {
-        extraParameters[key] = value
-    }
+    /** Settings for the mediated networks, which the stand-in has none of. */
+    fun setExtraParameter(key: String, value: String?) {}
 
-    fun setLocalExtraParameter(key: String, value: Any?) {
-        extraParameters[key] = value
-    }
+    fun setLocalExtraParameter(key: String, value: Any?) {}
 
     fun loadAd() {
         handler.post {
@@ -47,7 +43,7 @@ abstract class MaxFullscreenAd internal constructor(val adUnitId: String, privat
                 listener?.onAdLoadFailed(adUnitId, MaxError("No fill for $adUnitId"))
             } else {
                 val ad = StandInAd(MaxStandIn.revenueByAdUnitId[adUnitId] ?: MaxStandIn.DEFAULT_REVENUE,
-                    MaxStandIn.networkName, MaxAdWaterfallInfo("$adUnitId-waterfall"), adUnitId, format)
+                    MaxStandIn.NETWORK_NAME, MaxAdWaterfallInfo("$adUnitId-waterfall"), adUnitId, format)
                 loadedAd = ad
                 listener?.onAdLoaded(ad)
             }

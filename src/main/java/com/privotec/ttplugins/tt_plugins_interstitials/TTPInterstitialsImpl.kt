@@ -25,7 +25,7 @@ import org.json.JSONObject
 class TTPInterstitialsImpl(private val serviceMap: TTPServiceManager.ServiceMap) : TTPAdmobBaseAd(serviceMap),
     Interstitials, RemoteConfig.Listener, MaxAdListener, MaxAdRevenueListener {
 
-    val configParser = TTPInterstitialsConfigParser(serviceMap)
+    private val configParser = TTPInterstitialsConfigParser(serviceMap)
     private val impressionHandler = TTPImpressionHandler(serviceMap, TTPAdType.INTERSTITIALS)
     private var interstitialAd: MaxInterstitialAd? = null
     private var showMode: TTPInterstitialRvMode? = null
