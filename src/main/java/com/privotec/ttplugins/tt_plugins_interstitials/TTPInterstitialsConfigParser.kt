@@ -168,6 +168,7 @@ class TTPInterstitialsConfigParser(private val serviceMap: TTPServiceManager.Ser
                 null
             }
         } ?: run {
+            this.waterfall = emptyList()
             TTPInterMode.SingleCaching(key)
         }
 

@@ -96,7 +96,9 @@ internal class TTPRewardedVideoManagerImpl constructor(private val serviceMap: T
 
         if (keyLocationPair != null) {
             Log.d(TAG, "cacheNextLocation: key=${keyLocationPair.key} location=${keyLocationPair.location}")
-            // Replaces any earlier ad stored under the same location.
+            // Replaces any earlier ad stored under the same location, disabled first so that its
+            // listeners and retries stop.
+            locationsHashMap[keyLocationPair.location]?.disable()
             locationsHashMap[keyLocationPair.location] = createRewardedAd(keyLocationPair)
             locationsHashMap[keyLocationPair.location]?.startCaching {
                 cacheNextLocation()

@@ -1,5 +1,6 @@
 package com.privotec.ttplugins.analyticsagents.firebase
 
+import com.google.android.gms.tasks.Task
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings
 import com.google.firebase.remoteconfig.FirebaseRemoteConfigValue
@@ -48,9 +49,10 @@ FirebaseRemoteConfigFetcherListener) {
 
     private fun loadConfig() {
         // Defaults are set again before every fetch, and configPreFetch receives a snapshot taken
-        // before the network call.
-        setDefaultConfig()
-        listener.configPreFetch(getFirebaseConfigAsJson())
+        // once they are set.
+        setDefaultConfig().addOnCompleteListener {
+            listener.configPreFetch(getFirebaseConfigAsJson())
+        }
         var startTime = TTPUtils.nowInMillis()
         firebaseRemoteConfig.fetch()
             .addOnCompleteListener {task ->
@@ -79,7 +81,7 @@ FirebaseRemoteConfigFetcherListener) {
             }
     }
 
-    private fun setDefaultConfig() {
+    private fun setDefaultConfig(): Task<Void> {
         // Set default values for the RemoteConfig
         val defaultsByteArray = (serviceMap.getService(TTPFileUtils::class.java) as TTPFileUtils).getConfiguration("ttpGameConfig/keyvalue/defaults.json", appInfo)
 
@@ -91,7 +93,7 @@ FirebaseRemoteConfigFetcherListener) {
             e.printStackTrace()
         }
 
-        firebaseRemoteConfig.setDefaultsAsync(defaultConfig)
+        return firebaseRemoteConfig.setDefaultsAsync(defaultConfig)
     }
 
     private fun setConfigSettings(callback:(Boolean) -> Unit) {
