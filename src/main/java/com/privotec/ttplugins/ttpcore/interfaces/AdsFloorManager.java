@@ -7,8 +7,8 @@ import java.util.List;
 import kotlin.coroutines.Continuation;
 
 public interface AdsFloorManager {
-    void recordAdResponse(int floor, boolean isFill, double cpmValue);
-    void trackAdRequest(TTPAdType adType, int floor, double eCPM);
+    void recordAdResponse(int adRequestId, boolean success, double adRevenue);
+    void trackAdRequest(TTPAdType adType, int adRequestId, double requestedFloor);
     boolean userInBidEcpmFloorsGroup(TTPAdType adType);
     boolean userInWaterfallGroup(TTPAdType adType);
     List<String> getKeys();
@@ -16,5 +16,5 @@ public interface AdsFloorManager {
      * Kotlin suspend-function shape: returns the Double floor directly, or COROUTINE_SUSPENDED and
      * resumes the continuation later.
      */
-    Object getNextFloorWithCoroutine(TTPAdType type, Continuation<? super Double> continuation);
+    Object getNextFloorWithCoroutine(TTPAdType adType, Continuation<? super Double> continuation);
 }
