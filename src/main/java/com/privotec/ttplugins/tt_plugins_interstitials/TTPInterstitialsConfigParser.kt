@@ -23,7 +23,7 @@ class TTPInterstitialsConfigParser(private val serviceMap: TTPServiceManager.Ser
      * Read once at construction; every later fallback to local settings uses this snapshot, not a
      * fresh lookup.
      */
-    private val config: JSONObject = (serviceMap.getService(TTPConfiguration::class.java) as TTPConfiguration).getConfiguration(INTER_CONFIG)
+    private val config: JSONObject = serviceMap.getService(TTPConfiguration::class.java).getConfiguration(INTER_CONFIG)
     var key: String = ""
         private set
     var waterfall: List<String> = emptyList()
@@ -127,20 +127,11 @@ class TTPInterstitialsConfigParser(private val serviceMap: TTPServiceManager.Ser
     }
 
     fun configurationTypeString(): String {
-        return when (interMode) {
+        return when (val mode = interMode) {
             is TTPInterMode.Disabled -> "disabled"
-            is TTPInterMode.SingleCaching -> {
-                val iMode = interMode as TTPInterMode.SingleCaching
-                "singleCaching with key: ${iMode.key}"
-            }
-            is TTPInterMode.Waterfall -> {
-                val iMode = interMode as TTPInterMode.Waterfall
-                "waterfall with: ${iMode.waterfallArray}"
-            }
-            is TTPInterMode.PreloadCaching -> {
-                val iMode = interMode as TTPInterMode.PreloadCaching
-                "preloadCaching with key: ${iMode.key} and numOfAds: ${iMode.numOfAds}"
-            }
+            is TTPInterMode.SingleCaching -> "singleCaching with key: ${mode.key}"
+            is TTPInterMode.Waterfall -> "waterfall with: ${mode.waterfallArray}"
+            is TTPInterMode.PreloadCaching -> "preloadCaching with key: ${mode.key} and numOfAds: ${mode.numOfAds}"
         }
     }
 

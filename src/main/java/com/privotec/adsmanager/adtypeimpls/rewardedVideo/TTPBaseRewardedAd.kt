@@ -1,6 +1,5 @@
 package com.privotec.adsmanager.adtypeimpls.rewardedVideo
 
-import android.content.Context
 import android.os.Handler
 import android.os.Looper
 import android.util.Log
@@ -180,7 +179,7 @@ abstract class TTPBaseRewardedAd(
         this.adRequestId = requestId
         rewardedAdsListener.sendAdRequest(adUnitId, requestId)
 
-        rewardedAd = MaxRewardedAd.getInstance(key, mAppInfo.activity as Context)
+        rewardedAd = MaxRewardedAd.getInstance(key, mAppInfo.activity)
         // Listeners are attached on every load, and disable() detaches them.
         rewardedAd.setListener(maxRewardedAdListener)
         rewardedAd.setRevenueListener(maxAdRevenueListener)

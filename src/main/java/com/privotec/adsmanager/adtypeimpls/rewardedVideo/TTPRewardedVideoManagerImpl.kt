@@ -124,7 +124,7 @@ internal class TTPRewardedVideoManagerImpl constructor(private val serviceMap: T
     }
 
     private fun initializeLocations() {
-        (serviceMap.getService(TTPConfiguration::class.java) as? TTPConfiguration)
+        serviceMap.getService(TTPConfiguration::class.java)
             ?.getConfiguration("additionalConfig")
             ?.optJSONArray("rvLocations")?.let {
                 setListOfLocations(it)

@@ -24,8 +24,8 @@ class AdmobRewardedInterstitialsProvider(serviceMap: TTPServiceManager.ServiceMa
     private var rewardedInterstitialListener: TTPRewardedInterstitialsListener? = null
     private var rewardedInterstitialAd: TTPRewardedInterstitialAd? = null
     private var impressionHandler: TTPImpressionHandler = TTPImpressionHandler(serviceMap, adType)
-    private var activity: Activity = (serviceMap.getService(TTPAppInfo::class.java) as TTPAppInfo).getActivity()
-    private var adsManager: TTPAdsManager = serviceMap.getService(TTPAdsManager::class.java) as TTPAdsManager
+    private var activity: Activity = serviceMap.getService(TTPAppInfo::class.java).getActivity()
+    private var adsManager: TTPAdsManager = serviceMap.getService(TTPAdsManager::class.java)
 
     override fun loadAd(key: String) {
         Log.d(TAG, "loadAd::key=$key")

@@ -38,11 +38,11 @@ internal class AdmobRewardedAdsProvider(serviceMap: TTPServiceManager.ServiceMap
     private var isFirstAdECPMSent = false
 
     init {
-        rewardedVideoManager = (serviceMap.getService(TTPAdsManager::class.java) as TTPAdsManager).createRewardedVideoManager(this)
-        localStorage = (serviceMap.getService(TTPLocalStorage::class.java) as TTPLocalStorage)
-        analytics = serviceMap.getService(Analytics::class.java) as Analytics?
+        rewardedVideoManager = serviceMap.getService(TTPAdsManager::class.java).createRewardedVideoManager(this)
+        localStorage = serviceMap.getService(TTPLocalStorage::class.java)
+        analytics = serviceMap.getService(Analytics::class.java)
 
-       val adPlatform = (serviceMap.getService(TTPAdsManager::class.java) as TTPAdsManager).getAdPlatform()
+       val adPlatform = serviceMap.getService(TTPAdsManager::class.java).getAdPlatform()
         // Any platform string other than "max" is treated as AdMob.
         mediationType = if (adPlatform == "max") TTPMediationType.MAX else TTPMediationType.ADMOB
 

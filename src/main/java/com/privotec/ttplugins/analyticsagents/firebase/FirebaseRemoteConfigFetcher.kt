@@ -83,7 +83,7 @@ FirebaseRemoteConfigFetcherListener) {
 
     private fun setDefaultConfig(): Task<Void> {
         // Set default values for the RemoteConfig
-        val defaultsByteArray = (serviceMap.getService(TTPFileUtils::class.java) as TTPFileUtils).getConfiguration("ttpGameConfig/keyvalue/defaults.json", appInfo)
+        val defaultsByteArray = serviceMap.getService(TTPFileUtils::class.java).getConfiguration("ttpGameConfig/keyvalue/defaults.json", appInfo)
 
         // Malformed defaults JSON leaves this map empty, and an empty defaults map is then set.
         var defaultConfig = mutableMapOf<String, Any>()
