@@ -41,8 +41,7 @@ class TTPAmazonFullScreenAdLoader(context: Context, private val amazonSlotId: St
             // US Privacy string: version 1, notice given, then opt-out N when consent was granted
             // and Y when not.
             val regulationValue = if (consentData.isCcpaJurisdiction) {
-                val ccpaConsentGotConsent = consentData.gotConsent()
-                if(ccpaConsentGotConsent) "1YN" else "1YY"
+                if(consentData.gotConsent()) "1YN" else "1YY"
             } else {
                 "1--"
             }

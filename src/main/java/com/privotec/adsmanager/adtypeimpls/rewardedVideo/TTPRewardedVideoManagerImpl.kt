@@ -14,8 +14,8 @@ import java.util.LinkedList
 
 import org.json.JSONArray
 
-internal class TTPRewardedVideoManagerImpl constructor(private val serviceMap: TTPServiceManager.ServiceMap,
-                                                       private val rewardedAdsListener: TTPRewardedAdsListener
+internal class TTPRewardedVideoManagerImpl(private val serviceMap: TTPServiceManager.ServiceMap,
+                                           private val rewardedAdsListener: TTPRewardedAdsListener
 ) : TTPRewardedVideoManager {
 
     companion object {

@@ -53,7 +53,7 @@ FirebaseRemoteConfigFetcherListener) {
         setDefaultConfig().addOnCompleteListener {
             listener.configPreFetch(getFirebaseConfigAsJson())
         }
-        var startTime = TTPUtils.nowInMillis()
+        val startTime = TTPUtils.nowInMillis()
         firebaseRemoteConfig.fetch()
             .addOnCompleteListener {task ->
                 synchronized(this) {
@@ -61,21 +61,17 @@ FirebaseRemoteConfigFetcherListener) {
                         //activate the remotely updated config
                         firebaseRemoteConfig.activate().addOnCompleteListener { task ->
                             sendConfigToListener()
-                            var endTime = TTPUtils.nowInMillis()
                             // Elapsed time includes activation and is converted from milliseconds
                             // to seconds, e.g. 1500 ms gives 1.5.
-                            var waitTime = (endTime-startTime)
-                            var waitTimeDouble = waitTime.toDouble() / 1000
-                            listener.onConfigFetchFinished(waitTimeDouble, task.isSuccessful, null)
+                            val waitTime = (TTPUtils.nowInMillis() - startTime).toDouble() / 1000
+                            listener.onConfigFetchFinished(waitTime, task.isSuccessful, null)
                         }
                     } else {
                         // A failed fetch still pushes the current values, so the listener always
                         // gets onConfigUpdate.
                         sendConfigToListener()
-                        var endTime = TTPUtils.nowInMillis()
-                        var waitTime = (endTime-startTime)
-                        var waitTimeDouble = waitTime.toDouble() / 1000
-                        listener.onConfigFetchFinished(waitTimeDouble, false, task.exception)
+                        val waitTime = (TTPUtils.nowInMillis() - startTime).toDouble() / 1000
+                        listener.onConfigFetchFinished(waitTime, false, task.exception)
                     }
                 }
             }

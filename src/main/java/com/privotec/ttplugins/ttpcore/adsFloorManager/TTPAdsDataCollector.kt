@@ -24,7 +24,7 @@ class TTPAdsDataCollector(
     context: Context,
 ) {
 
-    companion object Companion {
+    companion object {
         const val TAG = "TTPAdsDataCollectorImpl"
     }
 

@@ -15,7 +15,6 @@ import com.privotec.ttplugins.ttpcore.interfaces.delegates.AppLifeCycleOptionalL
 import org.json.JSONObject
 import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
-import kotlin.jvm.JvmStatic
 import kotlin.random.Random
 
 /**
@@ -25,7 +24,7 @@ import kotlin.random.Random
  */
 class TTPAdsFloorManagerImpl(serviceMap: TTPServiceManager.ServiceMap) : AdsFloorManager, RemoteConfig.Listener {
 
-    private var analytics: Analytics?
+    private val analytics: Analytics?
     internal val sessionManager: TTPSessionMgr
     private val localStorage : TTPLocalStorage
     // remote config ads floors
@@ -75,7 +74,6 @@ class TTPAdsFloorManagerImpl(serviceMap: TTPServiceManager.ServiceMap) : AdsFloo
         // the other.
         initializeUserGroupsAndReadKeys(serviceMap.getService(TTPConfiguration::class.java).getConfiguration("additionalConfig"))
 
-        analytics = serviceMap.getService(Analytics::class.java)
         serviceMap.getService(RemoteConfig::class.java)?.also { config ->
             if (config.isEnabled) {
                 // When remote config is disabled, remoteConfig stays an empty JSONObject and the
