@@ -22,9 +22,9 @@ internal class TTPRewardedVideoManagerImpl(private val serviceMap: TTPServiceMan
         private const val TAG = "TTPRewardedVideoManagerImpl"
     }
 
-    private var locationsHashMap: HashMap<String, TTPRewardedAdImpl> = HashMap()
+    private val locationsHashMap: HashMap<String, TTPRewardedAdImpl> = HashMap()
     private var defaultKey: String = ""
-    private var locationQueue: LinkedList<KeyLocationPair> = LinkedList()
+    private val locationQueue: LinkedList<KeyLocationPair> = LinkedList()
     private var showingRewardedVideo: TTPRewardedAdImpl? = null
 
     init {

@@ -20,12 +20,12 @@ import org.json.JSONObject
 
 class AdmobRewardedInterstitialsProvider(serviceMap: TTPServiceManager.ServiceMap, private val adProvider: TTPAdProviderInternal) :
     TTPRewardedInterstitialsProvider {
-    private var adType: TTPAdType = TTPAdType.REWARDED_INTERSTITIAL
+    private val adType: TTPAdType = TTPAdType.REWARDED_INTERSTITIAL
     private var rewardedInterstitialListener: TTPRewardedInterstitialsListener? = null
     private var rewardedInterstitialAd: TTPRewardedInterstitialAd? = null
-    private var impressionHandler: TTPImpressionHandler = TTPImpressionHandler(serviceMap, adType)
-    private var activity: Activity = serviceMap.getService(TTPAppInfo::class.java).getActivity()
-    private var adsManager: TTPAdsManager = serviceMap.getService(TTPAdsManager::class.java)
+    private val impressionHandler: TTPImpressionHandler = TTPImpressionHandler(serviceMap, adType)
+    private val activity: Activity = serviceMap.getService(TTPAppInfo::class.java).getActivity()
+    private val adsManager: TTPAdsManager = serviceMap.getService(TTPAdsManager::class.java)
 
     override fun loadAd(key: String) {
         Log.d(TAG, "loadAd::key=$key")

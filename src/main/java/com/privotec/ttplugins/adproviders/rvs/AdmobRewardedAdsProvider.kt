@@ -31,8 +31,8 @@ internal class AdmobRewardedAdsProvider(serviceMap: TTPServiceManager.ServiceMap
     private val localStorage: TTPLocalStorage
     private val analytics: Analytics?
 
-    private var adType = TTPAdType.REWARDED_ADS
-    private var impressionHandler = TTPImpressionHandler(serviceMap, adType)
+    private val adType = TTPAdType.REWARDED_ADS
+    private val impressionHandler = TTPImpressionHandler(serviceMap, adType)
     private val mediationType: TTPMediationType
 
     private var isFirstAdECPMSent = false

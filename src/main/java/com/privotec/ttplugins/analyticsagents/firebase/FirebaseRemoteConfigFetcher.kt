@@ -24,7 +24,7 @@ FirebaseRemoteConfigFetcherListener) {
         private const val FETCH_TIMEOUT_IN_SECONDS: Long = 10
     }
 
-    private var firebaseRemoteConfig: FirebaseRemoteConfig = FirebaseRemoteConfig.getInstance()
+    private val firebaseRemoteConfig: FirebaseRemoteConfig = FirebaseRemoteConfig.getInstance()
 
     init {
         // If the settings cannot be applied, no fetch happens and the listener still gets the
