@@ -23,12 +23,12 @@ class TTPAmazonFullScreenAdLoader(context: Context, private val amazonSlotId: St
     val adLoader = DTBAdRequest(context, DTBAdNetworkInfo(ApsAdNetwork.MAX))
 
     init {
-        val (width, height) = getOrientation()
+        val (width, height) = getVideoSize()
         setConsent(consentData)
         adLoader.setSizes(DTBAdSize.DTBVideo(width, height, amazonSlotId))
     }
 
-    private fun getOrientation(): Pair<Int, Int> {
+    private fun getVideoSize(): Pair<Int, Int> {
         val orientation = mGlobalConfig?.optString("orientation", "")
         // A missing config or orientation key gives false here, so the default is portrait
         // 320x480; the match is case-sensitive.

@@ -75,8 +75,8 @@ internal class TTPRewardedVideoManagerImpl(private val serviceMap: TTPServiceMan
 
         // Only the head is checked, so a repeated setKey swaps the queued default entry instead of
         // adding a second one, and the default always caches first.
-        val firstLocationInHeap = locationQueue.peek()?.location ?: ""
-        if (firstLocationInHeap == "default") {
+        val firstLocationInQueue = locationQueue.peek()?.location ?: ""
+        if (firstLocationInQueue == "default") {
             locationQueue.poll()
         }
         locationQueue.addFirst(KeyLocationPair(defaultKey, "default"))

@@ -113,8 +113,8 @@ FirebaseRemoteConfigFetcherListener) {
     private fun getFirebaseConfigAsJson(): JSONObject {
         val returnJson = JSONObject()
         val rcValues = firebaseRemoteConfig.all
-        for (key in rcValues) {
-            val rcValue = getValueNotStatic(key.key)
+        for (entry in rcValues) {
+            val rcValue = getValueNotStatic(entry.key)
             val value = if (rcValue != null) {
                 asCorrectObject(rcValue)
             } else {
@@ -122,7 +122,7 @@ FirebaseRemoteConfigFetcherListener) {
             }
             // JSONObject.put with a null value removes the key, so static-source values are left
             // out of the result.
-            returnJson.put(key.key, value)
+            returnJson.put(entry.key, value)
         }
 
         return returnJson
